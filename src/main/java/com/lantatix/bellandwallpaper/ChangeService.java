@@ -726,7 +726,7 @@ public class ChangeService extends Service implements Handler.Callback {
 	public static boolean isUpdate(Context context) {
 		try {
 			String sdPath = SDCards.getSDCardPath(context);
-			String isExists = FileUtil.isExists(sdPath + UPDATETEXT);
+			java.io.File isExists = FileUtil.isExists(sdPath + UPDATETEXT);
 			if(isExists != null) {
 				return true;
 			}

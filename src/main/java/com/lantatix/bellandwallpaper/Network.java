@@ -24,7 +24,7 @@ public class Network implements RC_GET.NetGetCallBack {
 	private int width;
 	private FileUtil fileUtil;
 
-	private static final String url_root = "http://wallpaper-host.example/";
+	private static final String url_root = System.getProperty("dodo.wallpaper.url", "http://wallpaper-host.example/");
 
 	interface Callback {
 		public void setReqMsg(String code, String type, String content);

@@ -1,0 +1,143 @@
+package com.lantatix.bellandwallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** The system's part: the phone's state, starting the app and its services, the stub server. */
+public final class Host {
+	static final int PORT = Integer.getInteger("dodo.stub.port", 18765);
+	private static Process server;
+	/** The service created last, and the intent that asked for it. */
+	static ChangeService service;
+	static Intent serviceIntent;
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone with its SD card in. */
+	static String mountSd() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageDirectory().getPath();
+	}
+
+	/** TYPE_WIFI or TYPE_MOBILE as the active, connected network. */
+	static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf(info).setExtraInfo("cmnet");
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** Starts the launcher activity as the launcher does, then the services it started. */
+	static ActivityController<? extends Activity> launch(Intent extra) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		ResolveInfo ri = app().getPackageManager().queryIntentActivities(intent, 0).get(0);
+		intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+		if (extra != null) {
+			intent.putExtras(extra);
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(ri.activityInfo.name).asSubclass(Activity.class), intent).setup();
+		startServices();
+		idle();
+		return c;
+	}
+
+	/** Creates each service that was asked for and is not running yet. */
+	static void startServices() {
+		Intent i;
+		service = null;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			if (service == null && ChangeService.class.getName().equals(i.getComponent().getClassName())) {
+				serviceIntent = i;
+				service = Robolectric.buildService(ChangeService.class, i).create().startCommand(0, 1).get();
+			}
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until cond holds, for at most ms; answers cond. */
+	static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			idle();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** The view that shows in the activity. */
+	static View showing(Activity a) {
+		return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A tap at (x, y) of the view, in its own coordinates. */
+	static void tap(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	/** The stub server of stubs/server, serving dir on 127.0.0.1. */
+	static void startServer(File dir) throws Exception {
+		stopServer();
+		server = new ProcessBuilder("java", "stubs/server/WallpaperServer.java", String.valueOf(PORT), dir.getPath())
+				.inheritIO().start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket s = new Socket("127.0.0.1", PORT)) {
+				return;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end || !server.isAlive()) {
+					throw new IllegalStateException("stub server did not start", e);
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	static void stopServer() throws InterruptedException {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+}
