@@ -264,6 +264,9 @@ public class WpDown implements Handler.Callback, Network.Callback {
                 }
             } else {
                 isRun = false;
+                if (callback != null) {
+                    callback.allDown();
+                }
 
                 if (isDowned) {
                     fileUtil.writePublic(mContext, "updatetime", System.currentTimeMillis() + "");

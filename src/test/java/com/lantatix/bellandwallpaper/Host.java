@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import hz.dodo.FileUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,7 +25,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 /** The system's part: the phone's state, starting the app and its services, the stub server. */
@@ -84,6 +91,13 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The app started with small-window mode off and the grid's first-run overlay seen: the grid shows. */
+	static Main openGrid() throws Exception {
+		new FileUtil().writePrivate(app(), ChangeService.ISINAT, "");
+		app().getSharedPreferences("comdodowallpaper", Context.MODE_PRIVATE).edit().putInt("main_count", 1).commit();
+		return (Main) launch(null).get();
+	}
+
 	/** Runs the main looper until cond holds, for at most ms; answers cond. */
 	static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
@@ -113,6 +127,22 @@ public final class Host {
 		v.dispatchTouchEvent(e);
 		e.recycle();
 		idle();
+	}
+
+	/** A copy of the sample folder of stubs/server in dir, for the stub server to serve and write in. */
+	static File sample(File dir) throws IOException {
+		Path from = new File("stubs/server/wallpapers").toPath();
+		try (Stream<Path> all = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path to = dir.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		return dir;
 	}
 
 	/** The stub server of stubs/server, serving dir on 127.0.0.1. */

@@ -27,7 +27,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		Host.startServer(new File("stubs/server/wallpapers"));
+		Host.startServer(Host.sample(new File("target/stub-wallpapers")));
 		try {
 			Host.mountSd();
 			Host.network(ConnectivityManager.TYPE_WIFI);

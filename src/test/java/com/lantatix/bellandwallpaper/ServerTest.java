@@ -1,0 +1,144 @@
+package com.lantatix.bellandwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import hz.dodo.FileUtil;
+import hz.dodo.controls.DDialog;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Downloads, feedback and the version check against the stub server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void stop() throws Exception {
+		Host.stopServer();
+	}
+
+	private File served() throws Exception {
+		File dir = Host.sample(tmp.newFolder("server"));
+		Host.startServer(dir);
+		return dir;
+	}
+
+	@Test
+	public void wifiStartDownloadsCurrentGroupFirstAndRegistersIt() throws Exception {
+		served();
+		String sd = Host.mountSd();
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		Main main = (Main) Host.launch(null).get();
+		FileUtil fu = new FileUtil();
+		assertTrue(Host.idleUntil(() -> fu.readPrivate(main, "updatetime") != null, 20000));
+		String dl = sd + "/.dodo/wallpaper/";
+		for (String f : new String[] {"1/3.ddg", "1/3_s.ddg", "9/3.ddg", "9/3_s.ddg", "9/4.ddg", "9/4_s.ddg"}) {
+			assertNotNull(f, FileUtil.isExists(dl + f));
+		}
+		// wptext names group 1, so its images come before group 9's
+		assertTrue(Files.getLastModifiedTime(new File(dl + "1/3_s.ddg").toPath())
+				.compareTo(Files.getLastModifiedTime(new File(dl + "9/3.ddg").toPath())) <= 0);
+		assertEquals("3,", fu.read(dl + "1/subgrouptable"));
+		assertEquals("3,4,", fu.read(dl + "9/subgrouptable"));
+		assertEquals("1_简约_3&9_星空_3,4&Qeek", fu.readPrivate(main, "infos.txt"));
+		assertEquals("1_简约&9_星空&", fu.readPrivate(main, "grouptable"));
+		assertTrue(Host.idleUntil(() -> "星空".equals(main.groupMap.get("9")), 5000));
+		assertTrue(main.groupIds.contains("9"));
+	}
+
+	@Test
+	public void serverDownLeavesUpdateTimeUnsavedAndAppRunning() throws Exception {
+		Host.mountSd();
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		Main main = (Main) Host.launch(null).get();
+		Host.idleUntil(() -> false, 2000);
+		assertNull(new FileUtil().readPrivate(main, "updatetime"));
+		assertNull(new FileUtil().readPrivate(main, "infos.txt"));
+		assertFalse(main.isFinishing());
+		assertTrue(Host.showing(main) instanceof WpView);
+	}
+
+	/** Types text and phone on the feedback page and taps send. */
+	private Main sendFeedback(String text) throws Exception {
+		Host.mountSd();
+		Main main = Host.openGrid();
+		Host.tap(SettingsPagesTest.openSettings(main), main.fw / 2, SettingsPagesTest.rowY(main, 4));
+		ViewGroup feedback = (ViewGroup) Host.showing(main);
+		((EditText) feedback.getChildAt(1)).setText(text);
+		((EditText) feedback.getChildAt(2)).setText("13800000000");
+		View send = feedback.getChildAt(3);
+		Host.tap(send, send.getWidth() / 2, send.getHeight() / 2);
+		return main;
+	}
+
+	@Test
+	public void feedbackReachesServerLogAndReturnsToSettings() throws Exception {
+		File dir = served();
+		Main main = sendFeedback("壁纸很好看");
+		assertTrue(Host.idleUntil(() -> Host.showing(main) instanceof SettingView, 10000));
+		assertEquals("壁纸:发送成功", ShadowToast.getTextOfLatestToast());
+		String log = new String(Files.readAllBytes(new File(dir, "log.txt").toPath()), "UTF-8");
+		assertTrue(log, log.contains("content=壁纸很好看&tel=13800000000"));
+		assertFalse(main.handler.hasMessages(Main.MSG_FEEDBACK_TIMEROUT));
+	}
+
+	@Test
+	public void feedbackWithServerDownSaysSendingFailed() throws Exception {
+		Main main = sendFeedback("壁纸很好看");
+		assertTrue(Host.idleUntil(() -> "壁纸:发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(Host.showing(main) instanceof SettingView);
+	}
+
+	private Main main;
+
+	private Dialog versionDialog(String version) throws Exception {
+		File dir = Host.sample(tmp.newFolder("server"));
+		Files.write(new File(dir, "version.txt").toPath(), (version + "\nhttp://version-host.example/new.apk\n").getBytes());
+		Host.startServer(dir);
+		Host.mountSd();
+		Host.network(ConnectivityManager.TYPE_MOBILE);
+		main = Host.openGrid();
+		Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 3000);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void newerVersionIsOfferedAndUpdateOpensItsAddress() throws Exception {
+		Dialog d = versionDialog("2");
+		assertTrue(d instanceof DDialog && d.isShowing());
+		View face = ((ViewGroup) d.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+		// the right button: right half of the box's lower third (box from 3/8 to 5/8 of fh)
+		Host.tap(face, main.fw * 3 / 4f, main.fh * 5 / 8f - main.fh / 24f);
+		assertFalse(d.isShowing());
+		Intent open = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals("http://version-host.example/new.apk", open.getDataString());
+	}
+
+	@Test
+	public void sameVersionShowsNothing() throws Exception {
+		assertNull(versionDialog("1"));
+	}
+}
