@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -25,7 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,9 +117,36 @@ public final class Host {
 		return false;
 	}
 
+	/** The centre pixel of the system wallpaper. */
+	static int wallpaperPixel() {
+		Bitmap b = shadowOf(WallpaperManager.getInstance(app())).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	/** The centre pixel of an image in the assets or, for an absolute path, a file. */
+	static int pixelOf(String path) throws IOException {
+		try (InputStream is = path.startsWith("/") ? new FileInputStream(path) : app().getAssets().open(path)) {
+			Bitmap b = BitmapFactory.decodeStream(is);
+			return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		}
+	}
+
+	/** What the private file wptext holds: group_&sub_&path. */
+	static String wptext() {
+		return new FileUtil().readPrivate(app(), ChangeService.WPTEXT);
+	}
+
 	/** The view that shows in the activity. */
 	static View showing(Activity a) {
 		return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Draws a frame of the view, as the display does; Robolectric draws none by itself. */
+	static Bitmap frame(View v) {
+		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		idle();
+		return bm;
 	}
 
 	/** A tap at (x, y) of the view, in its own coordinates. */

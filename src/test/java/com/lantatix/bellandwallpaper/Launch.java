@@ -1,10 +1,7 @@
 package com.lantatix.bellandwallpaper;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -35,8 +32,7 @@ public class Launch {
 			Host.idleUntil(() -> new File(main.getFilesDir(), "updatetime").exists(), 20000);
 			Host.idle();
 			View v = Host.showing(main);
-			Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-			v.draw(new Canvas(bm));
+			Bitmap bm = Host.frame(v);
 			try (FileOutputStream os = new FileOutputStream("target/launch.png")) {
 				bm.compress(Bitmap.CompressFormat.PNG, 100, os);
 			}
