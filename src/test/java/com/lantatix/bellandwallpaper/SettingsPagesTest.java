@@ -59,6 +59,41 @@ public class SettingsPagesTest {
 	}
 
 	@Test
+	public void switchesAreStoredAndReadBackWhenThePageIsBuiltAgain() throws Exception {
+		String sd = Host.mountSd();
+		Main main = Host.openGrid();
+		SettingView settings = openSettings(main);
+		for (int row = 0; row < 4; row++) {
+			Host.tap(settings, main.fw / 2, rowY(main, row));
+		}
+		assertFalse(ChangeService.isWpChange(main));
+		assertFalse(ChangeService.isWifiOpen(main));
+		assertTrue(new java.io.File(sd + ChangeService.UPDATETEXT).exists());
+		assertTrue(ChangeService.isUpdate(main));
+		assertTrue(ChangeService.isInAt(main));
+		main.finish();
+		main = (Main) Host.launch(null).get();
+		main.change2SettingView();
+		Host.idle();
+		settings = (SettingView) Host.showing(main);
+		for (int row = 0; row < 4; row++) {
+			Host.tap(settings, main.fw / 2, rowY(main, row));
+		}
+		assertTrue(ChangeService.isWpChange(main));
+		assertTrue(ChangeService.isWifiOpen(main));
+		assertFalse(ChangeService.isUpdate(main));
+		assertFalse(ChangeService.isInAt(main));
+	}
+
+	@Test
+	public void mobileUpdateSwitchNeedsAnSdCard() throws Exception {
+		Main main = Host.openGrid();
+		Host.tap(openSettings(main), main.fw / 2, rowY(main, 2));
+		assertEquals("壁纸：没有检测到SD卡，无法设置", ShadowToast.getTextOfLatestToast());
+		assertFalse(ChangeService.isUpdate(main));
+	}
+
+	@Test
 	public void emptyFeedbackIsRefusedWithATip() throws Exception {
 		Host.mountSd();
 		Main main = Host.openGrid();
