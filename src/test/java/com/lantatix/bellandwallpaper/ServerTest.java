@@ -70,6 +70,61 @@ public class ServerTest {
 	}
 
 	@Test
+	public void wifiConnectDownloadsPostsStatisticsAndAppEndTrims() throws Exception {
+		File dir = served();
+		String sd = Host.mountSd();
+		SystemTest.booted();
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		FileUtil fu = new FileUtil();
+		assertTrue(Host.idleUntil(() -> fu.readPrivate(Host.app(), "updatetime") != null, 20000));
+		File log = new File(dir, "log.txt");
+		assertTrue(Host.idleUntil(() -> log.exists() && fu.read(log.getPath()).contains("action=down"), 5000));
+		String posted = fu.read(log.getPath());
+		assertTrue(posted, posted.contains("type=2&pkg=com.lantatix.bellandwallpaper&info="));
+		assertTrue(posted, posted.contains("type=1&pkg=com.lantatix.bellandwallpaper&info=action=down&group="));
+		// a file the group table does not list goes when the app ends
+		File stray = new File(sd + "/.dodo/wallpaper/9/7.ddg");
+		fu.write("x", stray.getPath());
+		SystemTest.broadcast("activity_end");
+		assertFalse(stray.exists());
+		assertNotNull(FileUtil.isExists(sd + "/.dodo/wallpaper/9/4.ddg"));
+	}
+
+	@Test
+	public void forcedUpdateRunsWithin24HoursAndSaysSo() throws Exception {
+		served();
+		String sd = Host.mountSd();
+		SystemTest.booted();
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		FileUtil fu = new FileUtil();
+		fu.writePrivate(Host.app(), "updatetime", String.valueOf(System.currentTimeMillis()));
+		SystemTest.broadcast("update_wallpaper");
+		Host.idleUntil(() -> false, 1000);
+		assertNull(FileUtil.isExists(sd + "/.dodo/wallpaper/9/3.ddg"));
+		SystemTest.broadcast("at_update_wallpaper");
+		assertEquals("壁纸:更新壁纸", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.idleUntil(() -> FileUtil.isExists(sd + "/.dodo/wallpaper/9/4_s.ddg") != null, 20000));
+	}
+
+	@Test
+	public void mobileUpdateFetchesOnlyTheCurrentGroupWhenSwitchedOn() throws Exception {
+		served();
+		String sd = Host.mountSd();
+		SystemTest.booted();
+		Host.network(ConnectivityManager.TYPE_MOBILE);
+		FileUtil fu = new FileUtil();
+		SystemTest.broadcast("man_update_wallpaper");
+		Host.idleUntil(() -> false, 1000);
+		assertNull(fu.readPrivate(Host.app(), "infos.txt"));
+		fu.write("", sd + ChangeService.UPDATETEXT);
+		SystemTest.broadcast("man_update_wallpaper");
+		assertTrue(Host.idleUntil(() -> fu.readPrivate(Host.app(), "updatetime") != null, 20000));
+		assertNotNull(FileUtil.isExists(sd + "/.dodo/wallpaper/1/3.ddg"));
+		assertNull(FileUtil.isExists(sd + "/.dodo/wallpaper/9"));
+	}
+
+	@Test
 	public void serverDownLeavesUpdateTimeUnsavedAndAppRunning() throws Exception {
 		Host.mountSd();
 		Host.network(ConnectivityManager.TYPE_WIFI);
