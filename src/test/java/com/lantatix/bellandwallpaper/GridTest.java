@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import hz.dodo.FileUtil;
 import hz.dodo.controls.DDialog;
@@ -115,15 +113,10 @@ public class GridTest {
 		return d;
 	}
 
-	private void tapDialog(Dialog d, boolean right) {
-		View face = ((ViewGroup) d.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-		Host.tap(face, main.fw * (right ? 3 : 1) / 4f, main.fh * 5 / 8f - main.fh / 24f);
-	}
-
 	@Test
 	public void resumeDialogConfirmResumesTheGroup() throws Exception {
 		Dialog d = resumeDialog();
-		tapDialog(d, true);
+		Host.tapDialog(d, main, true);
 		assertFalse(d.isShowing());
 		assertTrue(ChangeService.isWpChange(main));
 		assertEquals("3_&2_&wallpaper/3/2.jpg", Host.wptext());
@@ -134,7 +127,7 @@ public class GridTest {
 	@Test
 	public void resumeDialogCancelKeepsAutoChangeOff() throws Exception {
 		Dialog d = resumeDialog();
-		tapDialog(d, false);
+		Host.tapDialog(d, main, false);
 		assertFalse(d.isShowing());
 		assertFalse(ChangeService.isWpChange(main));
 		assertNull(new FileUtil().readPrivate(main, "wallpaper_group"));

@@ -18,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 /** A group's list (SortView) and its action dialog. */
@@ -37,17 +35,10 @@ public class GroupListTest {
 		collection = sd + "/dodo/DodoWallpaper/Collection/";
 	}
 
-	private void copyAsset(String asset, String to) throws Exception {
-		new File(to).getParentFile().mkdirs();
-		try (InputStream is = Host.app().getAssets().open(asset); FileOutputStream os = new FileOutputStream(to)) {
-			is.transferTo(os);
-		}
-	}
-
 	/** Group 9 downloaded from the server (its image 3), beside built-in group 1. */
 	private void downloaded() throws Exception {
-		copyAsset("wallpaper/5/1.jpg", sd + "/.dodo/wallpaper/9/3.ddg");
-		copyAsset("wallpaper/5/1_s.jpg", sd + "/.dodo/wallpaper/9/3_s.ddg");
+		Host.copyAsset("wallpaper/5/1.jpg", sd + "/.dodo/wallpaper/9/3.ddg");
+		Host.copyAsset("wallpaper/5/1_s.jpg", sd + "/.dodo/wallpaper/9/3_s.ddg");
 		fu.write("3,", sd + "/.dodo/wallpaper/9/subgrouptable");
 		fu.writePrivate(Host.app(), "infos.txt", "1_简约_3&9_星空_3&Qeek");
 		fu.writePrivate(Host.app(), "grouptable", "1_简约&9_星空&");
@@ -110,10 +101,10 @@ public class GroupListTest {
 
 	@Test
 	public void uncollectDeletesAndTheLastRemovesTheCollection() throws Exception {
-		copyAsset("wallpaper/1/2.jpg", collection + "1_2.jpg");
-		copyAsset("wallpaper/1/2_s.jpg", collection + "1_2_s.ddg");
-		copyAsset("wallpaper/4/1.jpg", collection + "4_1.jpg");
-		copyAsset("wallpaper/4/1_s.jpg", collection + "4_1_s.ddg");
+		Host.copyAsset("wallpaper/1/2.jpg", collection + "1_2.jpg");
+		Host.copyAsset("wallpaper/1/2_s.jpg", collection + "1_2_s.ddg");
+		Host.copyAsset("wallpaper/4/1.jpg", collection + "4_1.jpg");
+		Host.copyAsset("wallpaper/4/1_s.jpg", collection + "4_1_s.ddg");
 		fu.write("1_2,4_1,", collection + "sub.txt");
 		open("0");
 		assertEquals("[0/4_1_s.ddg, 0/1_2_s.ddg]", main.groupIdMap.get("0").toString());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -118,6 +120,20 @@ public final class Host {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		return false;
+	}
+
+	/** Copies an asset to a file, making its folders. */
+	static void copyAsset(String asset, String to) throws IOException {
+		new File(to).getParentFile().mkdirs();
+		try (InputStream is = app().getAssets().open(asset); FileOutputStream os = new FileOutputStream(to)) {
+			is.transferTo(os);
+		}
+	}
+
+	/** Taps a DDialog's left or right button: the halves of the lower third of its box (3/8 to 5/8 of fh). */
+	static void tapDialog(Dialog d, Main main, boolean right) {
+		View face = ((ViewGroup) d.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+		tap(face, main.fw * (right ? 3 : 1) / 4f, main.fh * 5 / 8f - main.fh / 24f);
 	}
 
 	/** The centre pixel of the system wallpaper. */

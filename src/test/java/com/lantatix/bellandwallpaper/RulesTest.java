@@ -41,8 +41,8 @@ public class RulesTest {
 
 		// downloaded: the one before in subgrouptable, the last after the first
 		String dl = sd + "/.dodo/wallpaper/9/";
-		SystemTest.copyAsset("wallpaper/5/1.jpg", dl + "3.ddg");
-		SystemTest.copyAsset("wallpaper/5/2.jpg", dl + "4.ddg");
+		Host.copyAsset("wallpaper/5/1.jpg", dl + "3.ddg");
+		Host.copyAsset("wallpaper/5/2.jpg", dl + "4.ddg");
 		fu.write("3,4,", dl + "subgrouptable");
 		ChangeService.saveWp(Host.app(), "9", "4", dl + "4.ddg");
 		screenOff();
@@ -53,8 +53,8 @@ public class RulesTest {
 
 		// collection: the one after in sub.txt, the first after the last
 		String col = sd + "/dodo/DodoWallpaper/Collection/";
-		SystemTest.copyAsset("wallpaper/7/1.jpg", col + "7_1.jpg");
-		SystemTest.copyAsset("wallpaper/8/2.jpg", col + "8_2.jpg");
+		Host.copyAsset("wallpaper/7/1.jpg", col + "7_1.jpg");
+		Host.copyAsset("wallpaper/8/2.jpg", col + "8_2.jpg");
 		fu.write("7_1,8_2,", col + "sub.txt");
 		ChangeService.saveWp(Host.app(), "0", "7_1", col + "7_1.jpg");
 		screenOff();
@@ -67,9 +67,9 @@ public class RulesTest {
 	@Test
 	public void scanUsesTheDownloadedGroupTableOnlyWithTheServerMarker() throws Exception {
 		String dl = sd + "/.dodo/wallpaper/9/";
-		SystemTest.copyAsset("wallpaper/5/1.jpg", dl + "3.ddg");
-		SystemTest.copyAsset("wallpaper/5/1_s.jpg", dl + "3_s.ddg");
-		SystemTest.copyAsset("wallpaper/5/2.jpg", dl + "5.ddg");
+		Host.copyAsset("wallpaper/5/1.jpg", dl + "3.ddg");
+		Host.copyAsset("wallpaper/5/1_s.jpg", dl + "3_s.ddg");
+		Host.copyAsset("wallpaper/5/2.jpg", dl + "5.ddg");
 		fu.write("3,5,", dl + "subgrouptable");
 		fu.writePrivate(Host.app(), "grouptable", "1_简约&9_星空&x_坏&");
 		fu.writePrivate(Host.app(), "infos.txt", "no marker");

@@ -184,9 +184,7 @@ public class ServerTest {
 	public void newerVersionIsOfferedAndUpdateOpensItsAddress() throws Exception {
 		Dialog d = versionDialog("2");
 		assertTrue(d instanceof DDialog && d.isShowing());
-		View face = ((ViewGroup) d.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-		// the right button: right half of the box's lower third (box from 3/8 to 5/8 of fh)
-		Host.tap(face, main.fw * 3 / 4f, main.fh * 5 / 8f - main.fh / 24f);
+		Host.tapDialog(d, main, true);
 		assertFalse(d.isShowing());
 		Intent open = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals("http://version-host.example/new.apk", open.getDataString());

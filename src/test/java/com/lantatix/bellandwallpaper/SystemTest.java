@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,13 +48,6 @@ public class SystemTest {
 	static void booted() {
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		Host.startServices();
-	}
-
-	static void copyAsset(String asset, String to) throws Exception {
-		new File(to).getParentFile().mkdirs();
-		try (InputStream is = Host.app().getAssets().open(asset); FileOutputStream os = new FileOutputStream(to)) {
-			is.transferTo(os);
-		}
 	}
 
 	@Test
@@ -126,8 +117,8 @@ public class SystemTest {
 	@Test
 	public void sdCardMountAndEjectRescanTheGroups() throws Exception {
 		String sd = Environment.getExternalStorageDirectory().getPath();
-		copyAsset("wallpaper/5/1.jpg", sd + "/.dodo/wallpaper/9/3.ddg");
-		copyAsset("wallpaper/5/1_s.jpg", sd + "/.dodo/wallpaper/9/3_s.ddg");
+		Host.copyAsset("wallpaper/5/1.jpg", sd + "/.dodo/wallpaper/9/3.ddg");
+		Host.copyAsset("wallpaper/5/1_s.jpg", sd + "/.dodo/wallpaper/9/3_s.ddg");
 		new FileUtil().write("3,", sd + "/.dodo/wallpaper/9/subgrouptable");
 		new FileUtil().writePrivate(Host.app(), "infos.txt", "9_星空_3&Qeek");
 		new FileUtil().writePrivate(Host.app(), "grouptable", "9_星空&");
@@ -146,7 +137,7 @@ public class SystemTest {
 	@Test
 	public void thumbnailIsQueuedDecodedAndCalledBack() throws Exception {
 		String path = Host.app().getFilesDir() + "/t.jpg";
-		copyAsset("wallpaper/2/1_s.jpg", path);
+		Host.copyAsset("wallpaper/2/1_s.jpg", path);
 		CountDownLatch done = new CountDownLatch(1);
 		ThumbImg.Callback cb = done::countDown;
 		ThumbImg thumbs = ThumbImg.getInstance(Host.app());
