@@ -89,6 +89,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void desArrayBreaksTextIntoLinesThatFit() throws Exception {
+		Main main = (Main) Host.launch(null).get();
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setTextSize(20);
+		String text = "壁纸是一款应用于Android智能手机的壁纸美化管理软件。";
+		int width = (int) paint.measureText(text.substring(0, 10)) + 1;
+		String[] lines = main.getDesArray(text, paint, width);
+		assertEquals(text, String.join("", lines));
+		for (String line : lines) {
+			assertTrue(line, paint.measureText(line) <= width);
+		}
+		assertTrue(lines.length >= 3);
+		assertNull(main.getDesArray(text, paint, 0));
+	}
+
+	@Test
 	public void flagsArePresentOrAbsentFiles() {
 		FileUtil.deletePrivate(Host.app(), "isauto");
 		assertTrue(ChangeService.isWpChange(Host.app()));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Downloads, feedback and the version check against the stub server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +169,19 @@ public class ServerTest {
 		Main main = sendFeedback("壁纸很好看");
 		assertTrue(Host.idleUntil(() -> "壁纸:发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(Host.showing(main) instanceof SettingView);
+	}
+
+	@Test
+	public void feedbackWithNoAnswerShowsTheTimeoutTipAfterTenSeconds() throws Exception {
+		// a server that takes the connection and never answers
+		ServerSocket silent = new ServerSocket(Host.PORT, 50, InetAddress.getByName("127.0.0.1"));
+		Main main = sendFeedback("壁纸很好看");
+		assertTrue(main.handler.hasMessages(Main.MSG_FEEDBACK_TIMEROUT));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("壁纸:壁纸：网络连接超时,请稍后再试", ShadowToast.getTextOfLatestToast());
+		// the post fails once the server goes; its answer comes within this test
+		silent.close();
+		assertTrue(Host.idleUntil(() -> "壁纸:发送失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
 	}
 
 	private Main main;
