@@ -22,7 +22,8 @@ public class DDialog extends Dialog implements DialogInterface.OnCancelListener 
 		void onClick(int position, String tag);
 	}
 
-	private final int fw, fh;
+	/** The box, in the fw x fh screen. */
+	private final RectF box;
 	private String title = "", content = "", left = "", right = "";
 	private Callback callback;
 	private String tag;
@@ -30,8 +31,7 @@ public class DDialog extends Dialog implements DialogInterface.OnCancelListener 
 
 	public DDialog(Context ctx, int fw, int fh) {
 		super(ctx, android.R.style.Theme_Translucent_NoTitleBar);
-		this.fw = fw;
-		this.fh = fh;
+		box = new RectF(fw / 12f, fh * 3 / 8f, fw * 11 / 12f, fh * 5 / 8f);
 		setContentView(new Face(ctx));
 		setOnCancelListener(this);
 	}
@@ -71,13 +71,9 @@ public class DDialog extends Dialog implements DialogInterface.OnCancelListener 
 		}
 	}
 
-	private RectF box() {
-		return new RectF(fw / 12f, fh * 3 / 8f, fw * 11 / 12f, fh * 5 / 8f);
-	}
-
 	/** 0 or 1 for a point on a button, else -1. */
 	private int button(float x, float y) {
-		RectF b = box();
+		RectF b = box;
 		if (!b.contains(x, y) || y < b.bottom - b.height() / 3) {
 			return -1;
 		}
@@ -94,7 +90,7 @@ public class DDialog extends Dialog implements DialogInterface.OnCancelListener 
 		@Override
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(HZDR.clr_dialog_bg);
-			RectF b = box();
+			RectF b = box;
 			float unit = b.height() / 3;
 			paint.setColor(HZDR.clr_dialog_rect);
 			canvas.drawRect(b, paint);

@@ -30,7 +30,6 @@ public class Launch {
 			Host.network(ConnectivityManager.TYPE_WIFI);
 			Activity main = Host.launch(null).get();
 			Host.idleUntil(() -> new File(main.getFilesDir(), "updatetime").exists(), 20000);
-			Host.idle();
 			View v = Host.showing(main);
 			Bitmap bm = Host.frame(v);
 			try (FileOutputStream os = new FileOutputStream("target/launch.png")) {
