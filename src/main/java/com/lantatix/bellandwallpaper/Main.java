@@ -188,12 +188,15 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 				change2MainView(false);
 			}
 
-			// This runs once on a Timer thread 50 ms later. It saves newT only when no time is
-			// stored or the stored value differs from the current formatted time.
-			new Timer().schedule(new TimerTask() {
+			// This runs once on a Timer thread 50 ms later, and the timer ends after it. It saves
+			// newT only when no time is stored or the stored value differs from the current
+			// formatted time.
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						String oldT = SPUtil.getString(Main.this, "com.lantatix.wallpaper", "wp_last_time", null);
 						String newT = StrUtil.formatTime1(System.currentTimeMillis());
@@ -819,10 +822,10 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 			String wp = fileUtil.readPrivate(this, "wptext");
 			wp = ChangeService.getNoneBomStr(wp.trim());
 			// If the group stored in wptext is no longer listed, wptext is repointed at the last
-			// entry of the first group. For "3/12_s.ddg" the name is "12", and the path depends on
-			// the source: an asset jpg, a Collection ddg for group "0", or a downloaded ddg
-			// otherwise.
-			if (wp != null && wp.length() > 0 && groupIds.size() > 0
+			// entry of the first group, when that group has a list. For "3/12_s.ddg" the name is
+			// "12", and the path depends on the source: an asset jpg, a Collection ddg for group
+			// "0", or a downloaded ddg otherwise.
+			if (wp != null && wp.length() > 0 && groupIds.size() > 0 && groupIdMap.get(groupIds.get(0)) != null
 					&& !groupIds.contains(wp.split("_&")[0])) {
 				String group = groupIds.get(0);
 				List<String> subList = groupIdMap.get(group);

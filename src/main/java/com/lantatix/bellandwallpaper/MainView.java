@@ -338,15 +338,16 @@ public class MainView extends DSView{
 				}
 
 				// loop_gd is null while the border highlight turns a corner; then the two pieces
-				// gd1 and gd2 are drawn instead.
-				if(wpi == groupIdx && loop_gd == null) {
+				// gd1 and gd2 are drawn instead. The timer thread switches it, so it is read once.
+				GradientDrawable gd = loop_gd;
+				if(wpi == groupIdx && gd == null) {
 					canvas.save();
 					gd1.draw(canvas);
 					gd2.draw(canvas);
 					canvas.restore();
-				} else if(wpi == groupIdx && loop_gd != null) {
+				} else if(wpi == groupIdx && gd != null) {
 					canvas.save();
-					loop_gd.draw(canvas);
+					gd.draw(canvas);
 					canvas.restore();
 				}
 					
@@ -643,9 +644,9 @@ public class MainView extends DSView{
 					else
 						ti = 2 * ti + 1;
 					
-					if(tux > 2 * margin && tux < fw/2 || tux > fw/2 && tux < fw - 2 * margin) {
-						// A loop cannot start on the first group while it has no images.
-						if(ti == 0 && (main.groupIdMap.get(main.groupIds.get(0)) == null || main.groupIdMap.get(main.groupIds.get(0)).size() <= 0)) {
+					if((tux > 2 * margin && tux < fw/2 || tux > fw/2 && tux < fw - 2 * margin) && ti < main.groupIds.size()) {
+						// A loop cannot start on a group while it has no images.
+						if(main.groupIdMap.get(main.groupIds.get(ti)) == null || main.groupIdMap.get(main.groupIds.get(ti)).size() <= 0) {
 							main.showTip("没有图片,不能循环");
 							return;
 						}
@@ -715,6 +716,7 @@ public class MainView extends DSView{
 										}
 										main.setWp(is, currentGroupId, fileName, path, false, false);
 									} catch (Exception e) {
+										Logger.e("mv_touchUp", e.toString());
 									}
 								}
 							}

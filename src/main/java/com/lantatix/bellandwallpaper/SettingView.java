@@ -63,7 +63,7 @@ public class SettingView extends DSView implements Handler.Callback {
 		fullWidth = w;
 		density = (float) fullWidth / 1080f;
 		tabh = (h * 150 / 1845);
-		itemh = h * 150 / 1846;
+		itemh = h * 150 / 1845;
 		margin = main.marginRL;
 		tith = (h * 120 / 1845);
 		handler = new Handler(this);

@@ -588,9 +588,9 @@ public class SortView extends DSView implements ThumbImg.Callback {
 				} else {
 					if (list != null && list.size() > 0) {
 						// Row index in content coordinates: screen y plus topy, minus the fixed
-						// header height tth. The band check below then rejects taps that land in
-						// the gap between rows.
-						touchIndex = (int) ((tuy + topy - tth) / (unith + margin * 2));// 点击到第几个？（单列）
+						// header height tth, over the row spacing. The band check below then
+						// rejects taps above the first row.
+						touchIndex = (int) ((tuy + topy - tth) / (unith + margin * 3));// 点击到第几个？（单列）
 						if (tuy + topy > touchIndex * (unith + margin * 3) + tth
 								&& tuy + topy < (touchIndex + 1)
 										* (unith + margin * 3) + tth) {//判断是否在item内
@@ -640,7 +640,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 				}
 			} else {
 				if (list != null && list.size() > 0) {
-					touchDownIndex = (int) ((tdy + topy - tth) / (unith + margin * 2));
+					touchDownIndex = (int) ((tdy + topy - tth) / (unith + margin * 3));
 	
 					if ((tdy + topy > touchDownIndex * (unith + margin * 3) + tth)
 							&& (tdy + topy < (touchDownIndex + 1) * (unith + margin * 3) + tth)) {
@@ -649,6 +649,8 @@ public class SortView extends DSView implements ThumbImg.Callback {
 						} else if (tdx > viewWidth / 2) {// 右列点击
 							touchDownIndex = touchDownIndex * 2 + 1;
 						}
+					} else {
+						touchDownIndex = -1;
 					}
 				}
 			}
@@ -698,7 +700,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 			}
 			
 			if (list != null && list.size() > 0) {
-				int tmi = (int) ((tmy + topy - tth) / (unith + margin * 2));
+				int tmi = (int) ((tmy + topy - tth) / (unith + margin * 3));
 
 				if ((tmy + topy > tmi * (unith + margin * 3) + tth)
 						&& (tmy + topy < (tmi + 1) * (unith + margin * 3) + tth)) {

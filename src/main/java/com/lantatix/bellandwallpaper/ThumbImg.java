@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import hz.dodo.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Timer;
@@ -36,10 +37,11 @@ public class ThumbImg {
 		return img;
 	}
 
+	// The UI thread queues paths and the timer thread takes them, so both lists are synchronized.
 	/** 待加载图片路径队列 */
-	private List<String> paths = new ArrayList<String>();
+	private List<String> paths = Collections.synchronizedList(new ArrayList<String>());
 	/** 已缓存图片路径, 移除顺序以此存 */
-	private List<String> img_key = new ArrayList<String>();
+	private List<String> img_key = Collections.synchronizedList(new ArrayList<String>());
 	private Hashtable<String, Bitmap> img_map = new Hashtable<String, Bitmap>();
 
 	/**
@@ -62,16 +64,18 @@ public class ThumbImg {
 			mCallback = call;
 			// Each path is queued once. Asking again moves it to the tail, while the worker takes
 			// paths from the head.
-			if (paths.contains(path)) {
-				paths.remove(path);
-			}
-			paths.add(path);
-			// One size and one callback serve the whole queue, so the latest call's values apply
-			// to every pending decode.
-			width = w;
-			height = h;
-			if (!run) {
-				startTT();
+			synchronized (paths) {
+				if (paths.contains(path)) {
+					paths.remove(path);
+				}
+				paths.add(path);
+				// One size and one callback serve the whole queue, so the latest call's values
+				// apply to every pending decode.
+				width = w;
+				height = h;
+				if (!run) {
+					startTT();
+				}
 			}
 		} catch (OutOfMemoryError e) {
 			// img_key keeps insertion order, so this drops the oldest cached bitmap.
@@ -117,16 +121,26 @@ public class ThumbImg {
 								mCallback.imgFinished();
 						}
 					} catch (OutOfMemoryError e) {
-						// The failing path stays at the head and is retried after the eviction.
+						// The failing path stays at the head and is retried after the eviction;
+						// with nothing left to evict it is dropped.
 						Logger.e("OOM");
 						if (img_key.size() > 0) {
 							img_map.remove(img_key.remove(0));
+						} else if (paths.size() > 0) {
+							paths.remove(0);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				run = false;
+				// A path queued after the loop's last check, while run still read true, starts a
+				// new task here.
+				synchronized (paths) {
+					run = false;
+					if (paths.size() > 0 && !isCanceled()) {
+						startTT();
+					}
+				}
 				System.gc();
 			}
 		};

@@ -359,8 +359,7 @@ public class WpView extends DHView implements Handler.Callback, ThumbImg.Callbac
 		{
 			if (auto)
 			{
-				// Swaps in the pressed icon; onTouchEvent restores the normal one after every
-				// event.
+				// Swaps in the pressed icon; onTouchEvent restores the normal one on release.
 				loopY = imgMng.getBmId(R.drawable.pause_s);
 			}
 			else 
@@ -677,10 +676,12 @@ public class WpView extends DHView implements Handler.Callback, ThumbImg.Callbac
 		} 
 		catch (Exception e) {Logger.e("wpview_onTouchEvent", e.toString());}
 
-		if (auto)
+		// The pressed icon shows until release; both are restored, as touchUp may switch auto.
+		if (event.getAction() == MotionEvent.ACTION_UP)
+		{
 			loopY = imgMng.getBmId(R.drawable.pause_n);
-		else 
 			loopN = imgMng.getBmId(R.drawable.play_n);
+		}
 		postInvalidate();
 		
 		return true;

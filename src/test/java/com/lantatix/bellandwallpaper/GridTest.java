@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -71,6 +72,16 @@ public class GridTest {
 		assertFalse(ChangeService.isWpChange(main));
 		tapTile(0, true);
 		assertTrue(ChangeService.isWpChange(main));
+	}
+
+	@Test
+	public void playOnAGroupWithNoImagesSaysSoAndKeepsTheLoop() throws Exception {
+		open();
+		main.groupIdMap.get("3").clear();
+		tapTile(2, true);
+		assertEquals("壁纸:没有图片,不能循环", ShadowToast.getTextOfLatestToast());
+		assertTrue(ChangeService.isWpChange(main));
+		assertEquals(0, (int) ReflectionHelpers.getField(grid, "wpi"));
 	}
 
 	@Test

@@ -55,8 +55,13 @@ public class GroupListTest {
 
 	/** Taps tile i, then item k of the dialog (1 set, 2 collect or uncollect, 3 cancel). */
 	private void act(int i, int k) {
+		act(i, k, 0.5f);
+	}
+
+	/** The same, with the tile tapped at a share of its height. */
+	private void act(int i, int k, float at) {
 		float unith = ReflectionHelpers.getField(list, "unith"), margin = ReflectionHelpers.getField(list, "margin");
-		Host.tap(list, (i % 2) * main.fw / 2 + main.fw / 4, list.tth + (i / 2) * (unith + 3 * margin) + unith / 2);
+		Host.tap(list, (i % 2) * main.fw / 2 + main.fw / 4, list.tth + (i / 2) * (unith + 3 * margin) + unith * at);
 		Host.frame(list);
 		RectF dialog = ReflectionHelpers.getField(list, "dialogRectf");
 		float dialogtabh = ReflectionHelpers.getField(list, "dialogtabh");
@@ -79,6 +84,22 @@ public class GroupListTest {
 		act(0, 1);
 		assertEquals("9_&3_&" + sd + "/.dodo/wallpaper/9/3.ddg", Host.wptext());
 		assertEquals(Host.pixelOf("wallpaper/5/1.jpg"), Host.wallpaperPixel());
+	}
+
+	@Test
+	public void lowTapOnATileFourRowsDownSetsThatWallpaper() throws Exception {
+		String dl = sd + "/.dodo/wallpaper/9/";
+		for (int n = 3; n <= 10; n++) {
+			Host.copyAsset("wallpaper/5/1.jpg", dl + n + ".ddg");
+			Host.copyAsset("wallpaper/5/1_s.jpg", dl + n + "_s.ddg");
+		}
+		fu.write("3,4,5,6,7,8,9,10,", dl + "subgrouptable");
+		fu.writePrivate(Host.app(), "infos.txt", "9_星空_3,4,5,6,7,8,9,10&Qeek");
+		fu.writePrivate(Host.app(), "grouptable", "9_星空&");
+		open("9");
+		// listed newest first: tile 6, in the fourth row, is image 4
+		act(6, 1, 1f);
+		assertEquals("9_&4_&" + dl + "4.ddg", Host.wptext());
 	}
 
 	@Test

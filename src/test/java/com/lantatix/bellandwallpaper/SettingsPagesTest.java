@@ -29,7 +29,7 @@ public class SettingsPagesTest {
 
 	/** The middle of settings row n (0-3 the switches, 4 feedback, 5 about). */
 	static float rowY(Main main, int n) {
-		float tabh = main.fh * 150 / 1845, tith = main.fh * 120 / 1845, itemh = main.fh * 150 / 1846;
+		float tabh = main.fh * 150 / 1845, tith = main.fh * 120 / 1845, itemh = main.fh * 150 / 1845;
 		return tabh + tith * (n < 4 ? 1 : 2) + itemh * n + itemh / 2;
 	}
 

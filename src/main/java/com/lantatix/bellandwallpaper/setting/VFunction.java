@@ -183,7 +183,8 @@ public class VFunction extends DSView {
 							// dy.
 							if ((index == functionInfosTitle.size() - 1)
 									 && line == functionInfos.get(index + 1).length - 1) {
-								dy -= (PaintUtil.fontHH_3 * 2 + divide_10);
+								dy -= (PaintUtil.fontHH_3 * 2 + divide_10
+										+ PaintUtil.fontHH_4);
 							}
 						}
 					}
@@ -261,9 +262,10 @@ public class VFunction extends DSView {
 			case MotionEvent.ACTION_MOVE:
 				tmx = event.getX();
 				tmy = event.getY();
-				// Horizontal distance adds up in absolute steps, so jitter back and forth also
+				// Distance adds up in absolute steps on each axis, so jitter back and forth also
 				// counts toward sill.
 				movedx += Math.abs(tmx - tlx);
+				movedy += Math.abs(tmy - tly);
 				tlx = tmx;
 				tly = tmy;
 				// Dragging from the title bar down into the page drops the highlight.
