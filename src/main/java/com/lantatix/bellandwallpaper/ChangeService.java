@@ -116,7 +116,7 @@ public class ChangeService extends Service implements Handler.Callback {
 		if (info != null) {
 			int nType = info.getType();
 			if (nType == ConnectivityManager.TYPE_MOBILE) {
-				if (info.getExtraInfo().toLowerCase().equals("cmnet")) {
+				if ("cmnet".equalsIgnoreCase(info.getExtraInfo())) {
 					netType = 3;
 				} else {
 					netType = 2;
@@ -390,9 +390,12 @@ public class ChangeService extends Service implements Handler.Callback {
 	public static boolean setWallpaperInputStream(final Context context, InputStream is) {
 		if(is != null) {
 			Logger.d( "-------------设置壁纸------------");
-			new Timer().schedule(new TimerTask() { 
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() { 
 					@Override 
 					public void run() { 
+						// One run, then the timer's thread ends.
+						timer.cancel();
 						try {
 							String lastTime = SPUtil.getString(context, "com.lantatix.wallpaper", "wp_last_time", null);
 							String nowStr = StrUtil.formatTime1(System.currentTimeMillis());

@@ -63,6 +63,8 @@ public class Network implements RC_GET.NetGetCallBack {
 		if (imgUrls == null) {
 			imgUrls = new ArrayList<String>();
 		}
+		// A queue still downloading takes the new paths in its own chain.
+		boolean busy = imgUrls.size() > 0;
 		for (int i = 0; i < infos.size(); i++) {
 			String info = infos.get(i);
 			if (imgUrls.contains(info)) {
@@ -71,7 +73,8 @@ public class Network implements RC_GET.NetGetCallBack {
 			imgUrls.add(info);
 		}
 		String info = infos.get(0);
-		reqImg(info);
+		if (!busy)
+			reqImg(info);
 	}
 
 	private void reqImg(String info) {
@@ -114,9 +117,10 @@ public class Network implements RC_GET.NetGetCallBack {
 				if (imgUrls == null || imgUrls.size() <= 0) {
 					return;
 				}
-				imgUrls.remove(tag);
+				// A tag no longer queued (the queue was stopped and refilled) starts nothing.
+				boolean isRemove = imgUrls.remove(tag);
 				Logger.i(Util.concatStr(tag , "remove掉已下载的tag2:" , tag));
-				if (imgUrls.size() > 0) {
+				if (isRemove && imgUrls.size() > 0) {
 					Logger.i("继续下一张");
 					reqImg(imgUrls.get(0));
 				}

@@ -49,20 +49,22 @@ public class WpDown implements Handler.Callback, Network.Callback {
     public void update (boolean isUpdate) {
         try {
 
-            // isRun keeps runs from overlapping. It is cleared on a group-info error, when the
-            // queue empties, or by the one-hour message.
+            // isRun keeps runs from overlapping. It is cleared when a run ends, fails or is
+            // stopped, or by the one-hour message.
             if (isRun) {
                 saveLog("正在下载状态下，返回");
                 return;
             }
             isRun = true;
             // Message 0 clears isRun after one hour, so a run whose callbacks never arrive cannot
-            // block later updates for good.
+            // block later updates for good. An earlier run's message is dropped first.
+            handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 3600000);
             mContext.sendBroadcast(new Intent("clear_update_time"));
 
             String sdpath = SDCards.getSDCardPath(mContext);
             if (sdpath == null || sdpath.length() <= 0) {
+                isRun = false;
                 return;
             }
 
@@ -137,7 +139,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
                         continue;
                     }
                     /** 跳过ID为负数的分组 */
-                    if (tab[0].matches("^\\d+$") && Integer.parseInt(tab[0]) < 0) {
+                    if (tab[0].matches("^-?\\d+$") && Integer.parseInt(tab[0]) < 0) {
                         continue;
                     }
 
@@ -185,7 +187,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
                         subList.add(image.length + "");
                         File subtable = FileUtil.isExists(sdpath + "/.dodo/wallpaper/" + col[0] + "/subgrouptable");
                         if (subtable == null) {
-                            if (col[0].matches("^\\d+$") && Integer.parseInt(col[0]) < 0) {
+                            if (col[0].matches("^-?\\d+$") && Integer.parseInt(col[0]) < 0) {
                                 fileUtil.write("1=com.beike.shenaibi,2=com.hema.livewallpaper.loveyou,3=com.hottrix.iBeerLive,4=com.anifree.anipet.aquarium,"
                                                 + "5=com.china.guanggu.xingganmeitun,6=com.driftwood.wallpaper.starlight,7=com.apofiss.sakuravista,8=com.tohyopop.wallpaper.hippo",
                                         sdpath + "/.dodo/wallpaper/" + col[0] + "/subgrouptable");
@@ -194,7 +196,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
                         }
                         for (int j = 0; j < image.length; j++) {
                             try {
-                                if (col[0].matches("^\\d+$") && Integer.parseInt(col[0]) < 0) {
+                                if (col[0].matches("^-?\\d+$") && Integer.parseInt(col[0]) < 0) {
                                     fileUtil.write(col[2], sdpath + "/.dodo/wallpaper/" + col[0] + "/subgrouptable");
                                     break;
                                 }
@@ -231,7 +233,8 @@ public class WpDown implements Handler.Callback, Network.Callback {
                 }
             }
 
-            if (wallppList != null && wallppList.size() > 0) {
+            // With nothing queued, downloadImg ends the run at once.
+            if (wallppList != null) {
                 saveLog("开始下载壁纸");
                 // isRun starts as true for each download pass. Any req_img error sets it false, so
                 // updatetime is saved only when no image failed.
@@ -282,10 +285,11 @@ public class WpDown implements Handler.Callback, Network.Callback {
                 saveLog("下载完成");
                 // The report runs on a Timer thread 10 ms later. down_last_time in
                 // SharedPreferences limits it to once per 24 hours.
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         try {
                             SharedPreferences sp = mContext.getSharedPreferences("comdodowallpaper", Context.MODE_PRIVATE);
                             long time = System.currentTimeMillis();
@@ -529,7 +533,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
         try {
 
             String sdpath = SDCards.getSDCardPath(mContext);
-            if (sdpath == null || sdpath.length() < 0) {
+            if (sdpath == null || sdpath.length() <= 0) {
                 return;
             }
 
@@ -544,6 +548,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
                 }
                 wallpaperInfo = data;
                 if (!wallpaperInfo.contains("&")) {
+                    isRun = false;
                     return;
                 }
                 // Parsing and queuing happen only when writing infos.txt returns 0.
@@ -578,6 +583,8 @@ public class WpDown implements Handler.Callback, Network.Callback {
                     }
 
                     fileUtil.writePublic(mContext, "grouptable", sb.toString());
+                } else {
+                    isRun = false;
                 }
             } else if ("req_img".equals(msg)) {
                 Logger.i("追加文件");
@@ -685,6 +692,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
                 wallppList.clear();
             }
             network.stopDown();
+            isRun = false;
         } catch (Exception e) {
             Logger.e("stopDown:" + e.toString());
         }

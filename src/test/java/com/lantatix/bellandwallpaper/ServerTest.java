@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -76,6 +77,12 @@ public class ServerTest {
 	@Test
 	public void wifiConnectDownloadsPostsStatisticsAndAppEndTrims() throws Exception {
 		File dir = served();
+		// a group with a negative id: its row is stored as its table, its entries are not fetched
+		File special = new File(dir, "-1");
+		special.mkdir();
+		Files.write(new File(special, "name").toPath(), "推荐".getBytes("UTF-8"));
+		Files.copy(new File(dir, "9/3.jpg").toPath(), new File(special, "5.jpg").toPath());
+		Files.copy(new File(dir, "9/3_s.jpg").toPath(), new File(special, "5_s.jpg").toPath());
 		String sd = Host.mountSd();
 		SystemTest.booted();
 		Host.network(ConnectivityManager.TYPE_WIFI);
@@ -87,6 +94,8 @@ public class ServerTest {
 		String posted = fu.read(log.getPath());
 		assertTrue(posted, posted.contains("type=2&pkg=com.lantatix.bellandwallpaper&info="));
 		assertTrue(posted, posted.contains("type=1&pkg=com.lantatix.bellandwallpaper&info=action=down&group="));
+		assertEquals("5", fu.read(sd + "/.dodo/wallpaper/-1/subgrouptable"));
+		assertNull(FileUtil.isExists(sd + "/.dodo/wallpaper/-1/5.ddg"));
 		// a file the group table does not list goes when the app ends
 		File stray = new File(sd + "/.dodo/wallpaper/9/7.ddg");
 		fu.write("x", stray.getPath());
@@ -117,6 +126,9 @@ public class ServerTest {
 		String sd = Host.mountSd();
 		SystemTest.booted();
 		Host.network(ConnectivityManager.TYPE_MOBILE);
+		// many phones give their mobile network no extra info
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getActiveNetworkInfo()).setExtraInfo(null);
 		FileUtil fu = new FileUtil();
 		SystemTest.broadcast("man_update_wallpaper");
 		Host.idleUntil(() -> false, 1000);
