@@ -126,7 +126,7 @@ public class ServerTest {
 		String sd = Host.mountSd();
 		SystemTest.booted();
 		Host.network(ConnectivityManager.TYPE_MOBILE);
-		// many phones give their mobile network no extra info
+		// a mobile network may carry no extra info (its APN name)
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm.getActiveNetworkInfo()).setExtraInfo(null);
 		FileUtil fu = new FileUtil();
