@@ -440,7 +440,7 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 			setContentView(sortView);
 			break;
 		case UPDATE_TOAST:
-			Toast.makeText(this, "壁纸：" + (String) msg.obj, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "壁纸：" + msg.obj, Toast.LENGTH_SHORT).show();
 			break;
 		case WP_VIEW:
 			int screen = (Integer) msg.obj;

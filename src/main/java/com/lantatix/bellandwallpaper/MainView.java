@@ -457,7 +457,7 @@ public class MainView extends DSView{
 	
 			// Thumb length is the track (fh - tth) scaled by fh/totalh; fh 1800, tth 154 and
 			// totalh 5400 give 548. Its offset scales topy the same way.
-			sl_unith = (int) (fh-tth)*fh/totalh;
+			sl_unith = (fh-tth)*fh/totalh;
 			sl_dy = (int) (topy*(fh-tth)*1f/totalh);
 			canvas.save();
 			// When scrolled past the top, the thumb shortens from its start. When scrolled past

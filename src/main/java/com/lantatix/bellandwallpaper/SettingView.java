@@ -61,7 +61,7 @@ public class SettingView extends DSView implements Handler.Callback {
 		super(con, w, h);
 		main = con;
 		fullWidth = w;
-		density = (float) fullWidth / 1080f;
+		density = fullWidth / 1080f;
 		tabh = (h * 150 / 1845);
 		itemh = h * 150 / 1845;
 		margin = main.marginRL;

@@ -167,7 +167,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 	
 						// The image is inset by margin inside the white frame, and the pressed
 						// overlay uses the same inner rect.
-						rectf.set((float) (rectf.left + margin), rectf.top + margin,
+						rectf.set(rectf.left + margin, rectf.top + margin,
 										rectf.right - margin, rectf.bottom - margin);
 						try {
 							paint.setColor(DR.color_white);
@@ -234,7 +234,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 				canvas.drawRect(rectf, paint);
 	
 				// 更新位置
-				dialogRectf.top = topy + (float) (250 * density);
+				dialogRectf.top = topy + 250 * density;
 				// Four bands of dialogtabh each: title, set as wallpaper, collect/uncollect,
 				// cancel.
 				dialogRectf.bottom = dialogRectf.top + dialogtabh * 4;

@@ -216,9 +216,9 @@ public class ThumbImg {
 		if (height > reqHeight || width > reqWidth) {
 
 			if (width < height) {
-				inSampleSize = Math.round(height / (float) reqHeight);
+				inSampleSize = Math.round(height / reqHeight);
 			} else {
-				inSampleSize = Math.round(width / (float) reqWidth);
+				inSampleSize = Math.round(width / reqWidth);
 			}
 		}
 		return inSampleSize;

@@ -61,7 +61,7 @@ public class WpView extends DHView implements Handler.Callback, ThumbImg.Callbac
 		main = ctx;
 		this.fw = fw;
 		this.fh = fh;
-		margin = (int)((float)fw / 72);
+		margin = fw / 72;
 		// 填充距离
 		padding = 1;
 		// 预览大小

@@ -26,14 +26,14 @@ public class VFunction extends DSView {
 
 	int selIndex = -1;
 
-	int clr_text_1 = (int) 0xffA8A8A8;
-	int clr_text_2 = (int) 0xff666666;
-	int clr_text_3 = (int) 0xff333333;
+	int clr_text_1 = 0xffA8A8A8;
+	int clr_text_2 = 0xff666666;
+	int clr_text_3 = 0xff333333;
 
-	int clr_line_gray = (int) 0xffC8C8C8;
-	int clr_second_bg = (int) 0xfff7f7f7;
-	int clr_second_bg_1 = (int) 0xfff0eff4;
-	int clr_text_gray = (int) 0xff656d78;
+	int clr_line_gray = 0xffC8C8C8;
+	int clr_second_bg = 0xfff7f7f7;
+	int clr_second_bg_1 = 0xfff0eff4;
+	int clr_text_gray = 0xff656d78;
 
 	int dy;
 	Paint paint;
@@ -219,7 +219,7 @@ public class VFunction extends DSView {
 	private void drawTitleBar(Canvas canvas) {
 		try {
 			// 画标题栏
-			paint.setColor((int) 0xfff7f7f7);
+			paint.setColor(0xfff7f7f7);
 			canvas.drawRect(0, topy, fw, tth + topy, paint);
 			paint.setColor(clr_line_gray);
 			canvas.drawLine(0, tth + topy, fw, tth + topy, paint);
