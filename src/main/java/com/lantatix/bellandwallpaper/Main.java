@@ -906,7 +906,7 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 TstUtil tipUtil;
 public void showTip(String tip){
 	if(tipUtil==null){
-		tipUtil=new TstUtil(this, 0);
+		tipUtil=new TstUtil(this, Toast.LENGTH_SHORT);
 	}
 	tipUtil.showTst("壁纸:"+tip);
 }

@@ -363,7 +363,7 @@ public class MainView extends DSView{
 			rectf.set(0, topy, fw, topy + tabh - margin);
 			paint.setColor(DR.color_tab);
 			canvas.drawRect(rectf, paint);
-			paint.setColor(0xffc8c8c8);
+			paint.setColor(DR.clr_line);
 			canvas.drawLine(0, topy + tabh - margin, fw, topy + tabh - margin, paint);
 			
 			paint.setTextSize(PaintUtil.fontS_1);
@@ -423,7 +423,7 @@ public class MainView extends DSView{
 									startAnimate();
 									
 									Message msg = new Message();
-									msg.what = 2;
+									msg.what = main.UPDATE_TOAST;
 									msg.obj = Util.concatStr("选择", main.groupMap.get(groupStr), "分类切换");
 									main.handler.sendMessage(msg);
 								}

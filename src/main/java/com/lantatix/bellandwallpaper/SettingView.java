@@ -101,7 +101,7 @@ public class SettingView extends DSView implements Handler.Callback {
 			rectf.set(0, topy, fullWidth, topy + tabh);
 			paint.setColor(DR.color_tab);
 			canvas.drawRect(rectf, paint);
-			paint.setColor(0xffc8c8c8);
+			paint.setColor(DR.clr_line);
 			canvas.drawLine(0, topy + tabh, fullWidth, topy + tabh, paint);
 
 			paint.setTextSize(PaintUtil.fontS_1);
@@ -207,7 +207,7 @@ public class SettingView extends DSView implements Handler.Callback {
 			drawY = drawY + tith;
 			canvas.drawLine(0, drawY, fullWidth, drawY, paint);
 			paint.setColor(DR.clr_txt_black_3);
-			paint.setColor(0xffc8c8c8);
+			paint.setColor(DR.clr_line);
 			canvas.drawLine(margin, drawY, fullWidth - margin, drawY, paint);
 			goBmp = imgMng.getBmId(R.drawable.img_go_d);
 			// Only the feedback (2) and about (3) rows show a pressed highlight; the switch rows
@@ -298,7 +298,7 @@ public class SettingView extends DSView implements Handler.Callback {
 				// so a notice goes to the main handler instead.
 				if (sdpath == null) {
 					Message msg = Message.obtain();
-					msg.what = 2;
+					msg.what = main.UPDATE_TOAST;
 					msg.obj = "没有检测到SD卡，无法设置";
 					main.handler.sendMessage(msg);
 				} else {

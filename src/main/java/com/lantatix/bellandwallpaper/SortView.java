@@ -208,7 +208,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 			rectf.set(0, topy, viewWidth, topy + tabh);
 			paint.setColor(DR.color_tab);
 			canvas.drawRect(rectf, paint);// 外边框
-			paint.setColor(0xffc8c8c8);
+			paint.setColor(DR.clr_line);
 			canvas.drawLine(0, topy + tabh, viewWidth, topy + tabh, paint);
 	
 			// 展示标题
@@ -491,7 +491,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 									// 默认壁纸及1、2，从assets复制收藏
 									if (lst.contains(Util.concatStr("0/",
 											ss[0], "_", ss[1], "_s.ddg"))) {
-										Toast.makeText(main, "该图片已经收藏", 0)
+										Toast.makeText(main, "该图片已经收藏", Toast.LENGTH_SHORT)
 												.show();
 										showdialog = false;
 										return;
@@ -542,7 +542,7 @@ public class SortView extends DSView implements ThumbImg.Callback {
 									}
 								} else {// 第三方壁纸添加
 									if (lst.contains(Util.concatStr("0/", ss[0], "_", ss[1], "_s.ddg"))) {
-										Toast.makeText(main, "该图片已经收藏", 0).show();
+										Toast.makeText(main, "该图片已经收藏", Toast.LENGTH_SHORT).show();
 										showdialog = false;
 										return;
 									}

@@ -45,7 +45,7 @@ public class VFeedback extends LinearLayout {
 		this.callback = callback;
 		setOrientation(VERTICAL);
 		setBackgroundColor(0xfffafafa);
-		int tabh = fh * 150 / 1845, margin = fw * 60 / 1080;
+		int tabh = fh * 150 / 1845, margin = main.marginRL;
 		addView(new Button(backId, backSelId, "问题反馈", fw, tabh), new LayoutParams(fw, tabh));
 		content = box("请输入您的问题或建议", DR.feed_back_content, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		content.setGravity(Gravity.TOP);

@@ -219,7 +219,7 @@ public class VFunction extends DSView {
 	private void drawTitleBar(Canvas canvas) {
 		try {
 			// 画标题栏
-			paint.setColor(0xfff7f7f7);
+			paint.setColor(clr_second_bg);
 			canvas.drawRect(0, topy, fw, tth + topy, paint);
 			paint.setColor(clr_line_gray);
 			canvas.drawLine(0, tth + topy, fw, tth + topy, paint);
@@ -233,7 +233,7 @@ public class VFunction extends DSView {
 			} else {
 				back = im.getBmId(R.drawable.fanhui);
 			}
-			canvas.drawBitmap(back, fw * 60 / 1080, (tth - back.getHeight()) / 2
+			canvas.drawBitmap(back, w45, (tth - back.getHeight()) / 2
 					+ topy, paint);
 		} catch (Exception e) {
 			e.printStackTrace();
