@@ -606,16 +606,15 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 	public String[] getDesArray(String des, Paint paint, int width) {
 		if (des != null && width > 0) {
 			try {
-				String[] strArray = null;
 				ArrayList<String> list = new ArrayList<String>();
 				des = des.trim();
 				String tempStr;
-				for (int i = 0, lastW = width; (tempStr = des.substring(i)) != null && tempStr.length() > 0; lastW = width) {
-					int count = paint.breakText(tempStr, true, lastW, null);
+				for (int i = 0; (tempStr = des.substring(i)) != null && tempStr.length() > 0;) {
+					int count = paint.breakText(tempStr, true, width, null);
 					list.add(tempStr.substring(0, count));
 					i += count;
 				}
-				strArray = new String[list.size()];
+				String[] strArray = new String[list.size()];
 				for (int i = 0; i < list.size(); i++) {
 					strArray[i] = list.get(i);
 				}
@@ -759,10 +758,6 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 									// check; every other sub needs both its thumbnail and its full
 									// ddg on the card.
 									if (subGroups[j].equals("1") || subGroups[j].equals("2")) {
-										String mPath = Util.concatStr(getFilesDir().getPath(),
-												"/", groups[0], "/", subGroups[j], ".jpg");
-										String sPath = Util.concatStr(getFilesDir().getPath(),
-												"/", groups[0], "/", subGroups[j], "_s.jpg");
 										list.add(0, Util.concatStr(groups[0], "/", subGroups[j], "_s.jpg"));
 									} else {
 										String tPath = Util.concatStr(sdDownloadPath, "/.dodo/wallpaper/", groups[0], "/", subGroups[j], ".ddg");

@@ -725,7 +725,7 @@ public class MainView extends DSView{
 					} else if(ti < main.groupIds.size()){
 						stopAnimate();
 						String groupId = main.groupIds.get(ti);
-						main.change2SortView(groupId, "0".equals(groupId) ? true : false);
+						main.change2SortView(groupId, "0".equals(groupId));
 					}
 				} else {
 					if (tux < fw / 2)
@@ -741,7 +741,7 @@ public class MainView extends DSView{
 							return;
 						}
 						stopAnimate();
-						main.change2SortView(groupId, "0".equals(groupId) ? true : false);
+						main.change2SortView(groupId, "0".equals(groupId));
 					}
 				}
 			}

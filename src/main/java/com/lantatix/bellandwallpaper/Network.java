@@ -72,9 +72,8 @@ public class Network implements RC_GET.NetGetCallBack {
 			}
 			imgUrls.add(info);
 		}
-		String info = infos.get(0);
 		if (!busy)
-			reqImg(info);
+			reqImg(infos.get(0));
 	}
 
 	private void reqImg(String info) {

@@ -51,8 +51,7 @@ public class ThumbImg {
 		if (TextUtils.isEmpty(path))
 			return null;
 		try {
-			Bitmap bm = null;
-			bm = img_map.get(path);
+			Bitmap bm = img_map.get(path);
 			if (bm != null && !bm.isRecycled()) {
 				return bm;
 			}

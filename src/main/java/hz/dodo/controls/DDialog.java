@@ -73,11 +73,10 @@ public class DDialog extends Dialog implements DialogInterface.OnCancelListener 
 
 	/** 0 or 1 for a point on a button, else -1. */
 	private int button(float x, float y) {
-		RectF b = box;
-		if (!b.contains(x, y) || y < b.bottom - b.height() / 3) {
+		if (!box.contains(x, y) || y < box.bottom - box.height() / 3) {
 			return -1;
 		}
-		return x < b.centerX() ? 0 : 1;
+		return x < box.centerX() ? 0 : 1;
 	}
 
 	private class Face extends View {
@@ -90,22 +89,21 @@ public class DDialog extends Dialog implements DialogInterface.OnCancelListener 
 		@Override
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(HZDR.clr_dialog_bg);
-			RectF b = box;
-			float unit = b.height() / 3;
+			float unit = box.height() / 3;
 			paint.setColor(HZDR.clr_dialog_rect);
-			canvas.drawRect(b, paint);
+			canvas.drawRect(box, paint);
 			paint.setColor(HZDR.clr_dialog_title_bg);
-			canvas.drawRect(b.left, b.top, b.right, b.top + unit, paint);
+			canvas.drawRect(box.left, box.top, box.right, box.top + unit, paint);
 			paint.setTextSize(PaintUtil.fontS_2);
-			text(canvas, title, b.centerX(), b.top + unit / 2, HZDR.clr_txt_white);
+			text(canvas, title, box.centerX(), box.top + unit / 2, HZDR.clr_txt_white);
 			paint.setTextSize(PaintUtil.fontS_3);
-			text(canvas, content, b.centerX(), b.top + unit * 3 / 2, HZDR.clr_txt_black);
+			text(canvas, content, box.centerX(), box.top + unit * 3 / 2, HZDR.clr_txt_black);
 			paint.setColor(pressed == 0 ? HZDR.clr_btn_cancel_press : HZDR.clr_btn_cancel_normal);
-			canvas.drawRect(b.left, b.bottom - unit, b.centerX() - 1, b.bottom, paint);
+			canvas.drawRect(box.left, box.bottom - unit, box.centerX() - 1, box.bottom, paint);
 			paint.setColor(pressed == 1 ? HZDR.clr_btn_sure_press : HZDR.clr_btn_sure_normal);
-			canvas.drawRect(b.centerX() + 1, b.bottom - unit, b.right, b.bottom, paint);
-			text(canvas, left, (b.left + b.centerX()) / 2, b.bottom - unit / 2, HZDR.clr_white);
-			text(canvas, right, (b.right + b.centerX()) / 2, b.bottom - unit / 2, HZDR.clr_white);
+			canvas.drawRect(box.centerX() + 1, box.bottom - unit, box.right, box.bottom, paint);
+			text(canvas, left, (box.left + box.centerX()) / 2, box.bottom - unit / 2, HZDR.clr_white);
+			text(canvas, right, (box.right + box.centerX()) / 2, box.bottom - unit / 2, HZDR.clr_white);
 		}
 
 		private void text(Canvas canvas, String s, float cx, float cy, int color) {
