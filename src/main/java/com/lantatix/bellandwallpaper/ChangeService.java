@@ -562,9 +562,9 @@ public class ChangeService extends Service implements Handler.Callback {
 									}
 								}
 								int indexOf = arrayList.indexOf(name);
-								String getName = arrayList.get((indexOf + 1) % arrayList.size());
-								String absPath = sdPath + "/dodo/DodoWallpaper/Collection/" + getName + ".jpg";
-								result = new String[]{wmId, getName, absPath};
+								String loadName = arrayList.get((indexOf + 1) % arrayList.size());
+								String absPath = sdPath + "/dodo/DodoWallpaper/Collection/" + loadName + ".jpg";
+								result = new String[]{wmId, loadName, absPath};
 							}
 						}
 					}
@@ -607,8 +607,8 @@ public class ChangeService extends Service implements Handler.Callback {
 			if(fu == null) {
 				fu = new FileUtil();
 			}
-			String isWifiOpen = fu.readPrivate(context, "isauto");
-			if(isWifiOpen == null) {
+			String isAutoText = fu.readPrivate(context, "isauto");
+			if(isAutoText == null) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -656,13 +656,13 @@ public class ChangeService extends Service implements Handler.Callback {
 				fu = new FileUtil();
 			} 
 			if(DR.CHANNEL.equals("C01")) {
-				String isWifiOpen = fu.readPrivate(context, ISINAT);
-				if(isWifiOpen != null) {
+				String isInAtText = fu.readPrivate(context, ISINAT);
+				if(isInAtText != null) {
 					return true;
 				}
 			} else {
-				String isWifiOpen = fu.readPrivate(context, ISINAT);
-				if(isWifiOpen == null) {
+				String isInAtText = fu.readPrivate(context, ISINAT);
+				if(isInAtText == null) {
 					return true;
 				}
 			}
@@ -772,13 +772,13 @@ public class ChangeService extends Service implements Handler.Callback {
 	/**
 	 * 功能：读取text文档
 	 * 
-	 * @param filePath
+	 * @param is
 	 *            输入流
 	 * @return content_Str 文档内容
 	 */
-	public static String read(InputStream filePath) {
+	public static String read(InputStream is) {
 		try {
-			InputStreamReader isr = new InputStreamReader(filePath, "utf-8");
+			InputStreamReader isr = new InputStreamReader(is, "utf-8");
 			BufferedReader br = new BufferedReader(isr);
 			StringBuilder content_Str = new StringBuilder();// 记录读取到的内容
 
@@ -788,7 +788,7 @@ public class ChangeService extends Service implements Handler.Callback {
 			}
 			br.close();
 			isr.close();
-			filePath.close();
+			is.close();
 			return content_Str.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

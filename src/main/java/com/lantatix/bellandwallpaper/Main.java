@@ -407,8 +407,8 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 			if(animate){
 				AnimationSet animatSet=new AnimationSet(true);
 				// The view slides up from fh pixels below while fading from 0.1 to 1, over 600 ms.
-				TranslateAnimation alp=new TranslateAnimation(0f, 0f, fh,0f);
-				alp.setAnimationListener(new Animation.AnimationListener() {
+				TranslateAnimation ta=new TranslateAnimation(0f, 0f, fh,0f);
+				ta.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -422,7 +422,7 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 					public void onAnimationEnd(Animation animation) {
 					}
 				});
-				animatSet.addAnimation(alp);
+				animatSet.addAnimation(ta);
 				animatSet.addAnimation(new AlphaAnimation(0.1f,1f));
 				animatSet.setDuration(600);
 				mainView.startAnimation(animatSet);
@@ -660,10 +660,10 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 			list = new ArrayList<String>();
 			groupIdMap.put(group_sub[0], list);
 		}
-		String AB = Util.concatStr(group_sub[0], "/", group_sub[1], "_s.ddg");
+		String thumb = Util.concatStr(group_sub[0], "/", group_sub[1], "_s.ddg");
 		// The first download seen for a group drops that group's asset defaults. New entries go to
 		// index 0, so the newest appears first.
-		if (!list.contains(AB)) {
+		if (!list.contains(thumb)) {
 			//有新下载的壁纸时，去掉该组中来自assets的默认壁纸
 			for (int i = list.size() - 1; i >= 0; i--) {
 				String t = list.get(i);
@@ -671,7 +671,7 @@ public class Main extends Activity implements Handler.Callback,WpDown.UpdateCall
 					list.remove(t);
 				}
 			}
-			list.add(0, AB);//顺序下载，后排上
+			list.add(0, thumb);//顺序下载，后排上
 			if (act_exist) {
 				if (mainView != null && isFocus(mainView)) {
 					mainView.addInfo(group_sub[0], group_sub[1]);

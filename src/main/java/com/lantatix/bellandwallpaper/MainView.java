@@ -694,8 +694,8 @@ public class MainView extends DSView{
 							if(ti < main.groupIds.size()) {
 								currentGroupId = main.groupIds.get(ti);
 								
-								String sss = main.fileUtil.readPrivate(main, "wptext");
-								if(sss == null || !currentGroupId.equals(sss.trim().split("_&")[0])) {
+								String wpText = main.fileUtil.readPrivate(main, "wptext");
+								if(wpText == null || !currentGroupId.equals(wpText.trim().split("_&")[0])) {
 									String tmps = main.groupIdMap.get(currentGroupId).get(0);
 									try {
 										InputStream is;

@@ -78,8 +78,8 @@ public class Network implements RC_GET.NetGetCallBack {
 
 	private void reqImg(String info) {
 		Logger.i("网络请求图片 info："+info);
-		String[] is = info.split("/");
-		String url = Util.concatStr(url_root, "Dwallpaper/", is[0], "/", String.valueOf(width), "/", is[1]);
+		String[] ss = info.split("/");
+		String url = Util.concatStr(url_root, "Dwallpaper/", ss[0], "/", String.valueOf(width), "/", ss[1]);
 		new RC_GET(this, url, req_img, info);
 	}
 

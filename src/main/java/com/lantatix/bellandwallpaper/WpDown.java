@@ -236,7 +236,7 @@ public class WpDown implements Handler.Callback, Network.Callback {
             // With nothing queued, downloadImg ends the run at once.
             if (wallppList != null) {
                 saveLog("开始下载壁纸");
-                // isRun starts as true for each download pass. Any req_img error sets it false, so
+                // isDowned starts as true for each download pass. Any req_img error sets it false, so
                 // updatetime is saved only when no image failed.
                 isDowned = true;
                 downloadImg(sdpath);
@@ -295,14 +295,14 @@ public class WpDown implements Handler.Callback, Network.Callback {
                             long time = System.currentTimeMillis();
                             if (time - sp.getLong("down_last_time", 0) > 1000 * 60 * 60 * 24) {
                                 String group = "";
-                                String list = fileUtil.readPrivate(mContext, "wptext");
-                                if (list != null) {
-                                    list = ChangeService.getNoneBomStr(list.replace("\n", "").trim());
+                                String wpText = fileUtil.readPrivate(mContext, "wptext");
+                                if (wpText != null) {
+                                    wpText = ChangeService.getNoneBomStr(wpText.replace("\n", "").trim());
                                 }
-                                if (list != null && list.length() > 0) {
+                                if (wpText != null && wpText.length() > 0) {
                                     // The first "_&" field of wptext is taken as the current group
                                     // id.
-                                    String[] display = list.trim().split("_&");
+                                    String[] display = wpText.trim().split("_&");
                                     group = display[0];
                                 }
                                 StringBuilder sb = new StringBuilder();
@@ -554,12 +554,12 @@ public class WpDown implements Handler.Callback, Network.Callback {
                 // Parsing and queuing happen only when writing infos.txt returns 0.
                 if (fileUtil.writePublic(mContext, "infos.txt", wallpaperInfo) == 0) {
                     saveLog("最新壁纸信息保存完成");
-                    String list = fileUtil.readPrivate(mContext, "wptext");
-                    if (list != null) {
-                        list = ChangeService.getNoneBomStr(list.replace("\n", "").trim());
+                    String wpText = fileUtil.readPrivate(mContext, "wptext");
+                    if (wpText != null) {
+                        wpText = ChangeService.getNoneBomStr(wpText.replace("\n", "").trim());
                     }
-                    if (list != null && list.length() > 0) {
-                        String[] display = list.trim().split("_&");
+                    if (wpText != null && wpText.length() > 0) {
+                        String[] display = wpText.trim().split("_&");
                         String tabid = display[0];
                         // A tab id of "0" is treated as group "1".
                         if ("0".equals(tabid)) {
